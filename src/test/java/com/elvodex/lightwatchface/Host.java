@@ -46,7 +46,7 @@ class Host {
     final List<Frame> mFrames = new ArrayList<>();
     /** The intents handed on to UpdateBatteryInfo, in order. */
     final List<Intent> mHandedOn = new ArrayList<>();
-    final List<ServiceController<?>> mListeners = new ArrayList<>();
+    ServiceController<WatchFaceWearableListenerService> mListener;
     CanvasWatchFaceService.Engine mEngine;
     ServiceController<UpdateBatteryInfo> mBatteryService;
 
@@ -160,7 +160,7 @@ class Host {
     /** Brings the phone onto the link with its WatchFaceWearableListenerService, as Play services does. */
     void startPhone() {
         Wearable.sDevice = PHONE;
-        mListeners.add(Robolectric.buildService(WatchFaceWearableListenerService.class).create());
+        mListener = Robolectric.buildService(WatchFaceWearableListenerService.class).create();
         Wearable.setOnLink(PHONE, true);
     }
 
@@ -216,7 +216,9 @@ class Host {
         if (mEngine != null) {
             mEngine.onDestroy();
         }
-        mListeners.forEach(ServiceController::destroy);
+        if (mListener != null) {
+            mListener.destroy();
+        }
         if (mBatteryService != null) {
             mBatteryService.destroy();
         }

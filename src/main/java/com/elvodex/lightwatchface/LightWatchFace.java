@@ -449,10 +449,11 @@ public class LightWatchFace extends CanvasWatchFaceService {
             }
 
             try {
-                // Round-trips the day and month through text to reformat them, so "05/03" becomes
-                // "5 Mar" with locale month names. If parsing fails, dateStr stays "????".
-                mNewDateFormat = new SimpleDateFormat("dd/MM");
-                Date MyDate = mNewDateFormat.parse(mTime.format("%d/%m"));
+                // Round-trips the day, month and year through text to reformat them, so
+                // "05/03/2026" becomes "5 Mar" with locale month names. The year keeps 29 February
+                // from rolling over. If parsing fails, dateStr stays "????".
+                mNewDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+                Date MyDate = mNewDateFormat.parse(mTime.format("%d/%m/%Y"));
                 mNewDateFormat.applyPattern("d MMM");
                 dateStr = mNewDateFormat.format(MyDate);
             } catch (ParseException e) {

@@ -176,9 +176,10 @@ public class UpdateBatteryInfo extends Service {
                         (localLvl != mLastSendData.getInt(BATT_LVL, localLvl)))) {
                 mLastSendData = dmap;
                 if (cmd2send.equals(BATT_SYNC)) {
-                    // Each "sync" adds another timeout message. A changed reading sent during
-                    // retries therefore gives two timers counting at once.
+                    // Each "sync" restarts the one timeout message, so a changed reading sent
+                    // during retries does not give two timers counting at once.
                     ++mMissCount;
+                    mTimeOutHandler.removeMessages(MSG_TIMEOUT_TIME);
                     mTimeOutHandler.sendEmptyMessageDelayed(MSG_TIMEOUT_TIME, 2000);
                 }
                 new WorkerThread(BATT_PREFIX, mLastSendData.toByteArray()).start();

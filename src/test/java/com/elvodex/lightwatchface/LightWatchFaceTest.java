@@ -75,6 +75,11 @@ public class LightWatchFaceTest {
         mHost.run(0);
         assertEquals(1, mHost.frame().count(note("text 5 Mar", mOrange)));
 
+        // A leap day keeps its date.
+        Host.setTime("2028-02-29T14:07:00Z");
+        mHost.run(1000);
+        assertEquals(1, mHost.frame().count(note("text 29 Feb", mOrange)));
+
         engine.onTapCommand(CanvasWatchFaceService.TAP_TYPE_TAP, 104, 104, 0);
         mHost.run(0);
         assertEquals(1, mHost.frame().count(note("text 07", mActive)));

@@ -348,8 +348,8 @@ public class LightWatchFace extends CanvasWatchFaceService {
                 }
                 mChocBarSec = new UiCompChocBarSec(mCx, mCy, (int) (radius * 0.95),
                         (int) (radius * 0.06), mDefaultColorList[8]);
-                mPaintBgMain.setShader(new LinearGradient(0, 0, 0.6f * (float) width,
-                        0.6f * (float) height, mInnerBgColorTop, mInnerBgColorBottom,
+                mPaintBgMain.setShader(new LinearGradient(0, 0, 0.6f * width,
+                        0.6f * height, mInnerBgColorTop, mInnerBgColorBottom,
                         Shader.TileMode.CLAMP));
                 mCenterRect = new RectF(mCx - mInnerRingRadius, mCy - mInnerRingRadius,
                         mCx + mInnerRingRadius, mCy + mInnerRingRadius);

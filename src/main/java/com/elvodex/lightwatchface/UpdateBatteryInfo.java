@@ -19,7 +19,6 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 import java.lang.ref.WeakReference;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -213,8 +212,7 @@ public class UpdateBatteryInfo extends Service {
             ConnectionResult result = mGoogleApiClient.blockingConnect(5000, TimeUnit.MILLISECONDS);
             if (result.isSuccess()) {
                 NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).await();
-                List<Node> list = nodes.getNodes();
-                for (Node node : list) {
+                for (Node node : nodes.getNodes()) {
                     // The send result is not awaited, so delivery failures surface only through
                     // the retry timer.
                     Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(), mPrefix, mData);
